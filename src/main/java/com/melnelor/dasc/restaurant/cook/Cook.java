@@ -242,7 +242,7 @@ public class Cook {
         notEmpty(rsaPublicKey,"缺少公钥参数或参数值为空");
         notEmpty(filename,"许可证文件名为空");
         try {
-            return extractByteData(rsaPublicKey,true,FileUtil.readFileToByteArray(filename),"读取许可证文件[{0}]数据时出错");
+            return extractByteData(rsaPublicKey,true,FileUtil.readFileToByteArray(filename),"解密许可证文件数据时出错：" + filename);
         }catch (FileNotFoundException | NoSuchFileException ex) {
             throw new BusinessException(ex,"找不到许可证文件[{0}]",filename);
         }catch (IOException ex) {
