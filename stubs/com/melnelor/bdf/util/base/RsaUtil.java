@@ -27,8 +27,7 @@ public class RsaUtil {
     }
 
     public static byte[] encryptByPrivateKey(String privateKey, String data) throws Exception {
-        Key key = KeyFactory.getInstance(ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(decodeBASE64(privateKey)));
-        return doFinalByBlock(Cipher.ENCRYPT_MODE, key, data.getBytes(StandardCharsets.UTF_8));
+        return doFinalByBlock(Cipher.ENCRYPT_MODE, toPrivateKey(privateKey), data.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String decryptToStringByPublicKey(String publicKey, byte[] data) throws Exception {
@@ -37,8 +36,11 @@ public class RsaUtil {
     }
 
     public static String decryptToStringByPrivateKey(String privateKey, byte[] data) throws Exception {
-        Key key = KeyFactory.getInstance(ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(decodeBASE64(privateKey)));
-        return new String(doFinalByBlock(Cipher.DECRYPT_MODE, key, data), StandardCharsets.UTF_8);
+        return new String(doFinalByBlock(Cipher.DECRYPT_MODE, toPrivateKey(privateKey), data), StandardCharsets.UTF_8);
+    }
+
+    private static Key toPrivateKey(String privateKey) throws Exception {
+        return KeyFactory.getInstance(ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(decodeBASE64(privateKey)));
     }
 
     /**
