@@ -77,7 +77,7 @@ public class Cook {
 
 
         // When no command word is given, this defaults to generating a file license.
-        int command = 1;
+        int command = COMMAND_GENERATE_LICENSE_FILE;
         String expire = null;
         String graceDays = null;
         String customerName = null;
