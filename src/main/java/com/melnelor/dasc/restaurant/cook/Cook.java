@@ -86,7 +86,7 @@ public class Cook {
         String rsaKey = null;
         String base64Data = null;
 
-        Integer index = 0;
+        int index = 0;
 
         try {
             while (index < args.length) {
@@ -425,7 +425,7 @@ public class Cook {
     /**
      * index is the position of the option, not of its value.
      */
-    private static String getOptionValue(String[] args, Integer index) {
+    private static String getOptionValue(String[] args, int index) {
         if (index + 1 >= args.length) {
             // The option was the last argument, so there is no value to read.
             throw new IllegalArgumentException(String.format("参数[%s]缺少值",args[index]));
